@@ -120,6 +120,10 @@ public final class SftpFileProxy {
         // TreeMap keeps children sorted by file name.
         childrenMapCache = new TreeMap<>();
         for (ChannelSftp.LsEntry lsEntry : getLsEntries()) {
+          // The directory itself and its parent are not children.
+          if (lsEntry.getFilename().equals(".") || lsEntry.getFilename().equals("..")) {
+            continue;
+          }
           childrenMapCache.put(lsEntry.getFilename(),
             new SftpFileProxy(channel, path + (path.equals("/") ? "" : "/") + lsEntry.getFilename(), lsEntry.getAttrs(), this));
         }
