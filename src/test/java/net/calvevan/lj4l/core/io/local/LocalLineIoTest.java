@@ -1,0 +1,118 @@
+package net.calvevan.lj4l.core.io.local;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import net.calvevan.lj4l.core.io.ResultData;
+import net.calvevan.lj4l.core.io.ResultData.ResultState;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LocalLineIoTest {
+
+	@TempDir
+	Path dir;
+
+	static ResultData write(LocalLineWriter writer, String... lines) {
+		Iterator<String> it = List.of(lines).iterator();
+		return(writer.writeLines(() -> it.hasNext() ? it.next() : null));
+	}
+
+	/** Changes the content and moves the modification time on, as a later write would. */
+	static void change(Path file, String text, StandardOpenOption... options) throws IOException {
+		FileTime before = Files.getLastModifiedTime(file);
+		Files.writeString(file, text, options);
+		Files.setLastModifiedTime(file, FileTime.fromMillis(before.toMillis() + 2000));
+	}
+
+	@Test
+	void writerTruncatesFirstThenAppends() throws IOException {
+		Path file = dir.resolve("out.txt");
+		Files.writeString(file, "old\n");
+		LocalLineWriter writer = new LocalLineWriter(file.toString());
+		ResultData first = write(writer, "a", "b", "c");
+		assertEquals(ResultState.SUCCESS, first.getState());
+		assertEquals(3, first.getCount());
+		assertEquals(2, write(writer, "d", "e").getCount());
+		assertEquals(List.of("a", "b", "c", "d", "e"), Files.readAllLines(file));
+		writer.setPath(file.toString());
+		write(writer, "f");
+		assertEquals(List.of("f"), Files.readAllLines(file));
+		writer.close();
+		assertThrows(IllegalStateException.class, () -> writer.setPath(file.toString()));
+		assertThrows(IllegalStateException.class, () -> write(writer, "g"));
+	}
+
+	@Test
+	void writerReportsIoErrorForDirectory() {
+		ResultData result = write(new LocalLineWriter(dir.toString()), "a");
+		assertEquals(ResultState.IO_ERROR, result.getState());
+		assertNotNull(result.getCaught());
+	}
+
+	@Test
+	void readerTailsFile() throws IOException {
+		Path file = dir.resolve("in.txt");
+		Files.writeString(file, "a\nb\n");
+		List<String> lines = new ArrayList<>();
+		LocalLineReader reader = new LocalLineReader(file.toString());
+		ResultData first = reader.readLines(lines::add);
+		assertEquals(ResultState.SUCCESS, first.getState());
+		assertEquals(2, first.getCount());
+		assertEquals(100, first.getProgress());
+		change(file, "c\n", StandardOpenOption.APPEND);
+		assertEquals(1, reader.readLines(lines::add).getCount());
+		assertEquals(List.of("a", "b", "c"), lines);
+		ResultData nothingNew = reader.readLines(lines::add);
+		assertEquals(ResultState.SUCCESS, nothingNew.getState());
+		assertEquals(0, nothingNew.getCount());
+		assertEquals(100, nothingNew.getProgress());
+		reader.close();
+		assertThrows(IllegalStateException.class, () -> reader.readLines(lines::add));
+	}
+
+	@Test
+	void readerStartsAgainWhenFileShrinks() throws IOException {
+		Path file = dir.resolve("in.txt");
+		Files.writeString(file, "first line\nsecond line\n");
+		LocalLineReader reader = new LocalLineReader(file.toString());
+		reader.readLines(line -> true);
+		change(file, "x\n");
+		List<String> lines = new ArrayList<>();
+		reader.readLines(lines::add);
+		assertEquals(List.of("x"), lines);
+	}
+
+	@Test
+	void readerStopsWhenConsumerDeclines() throws IOException {
+		Path file = dir.resolve("in.txt");
+		Files.writeString(file, "a\nb\nc\n");
+		List<String> lines = new ArrayList<>();
+		ResultData result = new LocalLineReader(file.toString()).readLines(line -> !lines.add(line));
+		assertEquals(1, result.getCount());
+		assertEquals(List.of("a"), lines);
+	}
+
+	@Test
+	void readerReportsMissingFile() {
+		String missing = dir.resolve("missing.txt").toString();
+		LocalLineReader reader = new LocalLineReader(missing);
+		assertEquals(ResultState.FILE_NOT_FOUND, reader.readLines(line -> true).getState());
+		assertFalse(reader.exists(missing));
+		assertTrue(reader.exists(dir.toString()));
+	}
+
+}
