@@ -9,14 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import net.calvevan.lj4l.core.io.ResultData;
 import net.calvevan.lj4l.core.io.ResultData.ResultState;
+import net.calvevan.lj4l.core.io.TailCheck;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,13 +28,6 @@ class LocalLineIoTest {
 	static ResultData write(LocalLineWriter writer, String... lines) {
 		Iterator<String> it = List.of(lines).iterator();
 		return(writer.writeLines(() -> it.hasNext() ? it.next() : null));
-	}
-
-	/** Changes the content and moves the modification time on, as a later write would. */
-	static void change(Path file, String text, StandardOpenOption... options) throws IOException {
-		FileTime before = Files.getLastModifiedTime(file);
-		Files.writeString(file, text, options);
-		Files.setLastModifiedTime(file, FileTime.fromMillis(before.toMillis() + 2000));
 	}
 
 	@Test
@@ -66,22 +58,10 @@ class LocalLineIoTest {
 	@Test
 	void readerTailsFile() throws IOException {
 		Path file = dir.resolve("in.txt");
-		Files.writeString(file, "a\nb\n");
-		List<String> lines = new ArrayList<>();
 		LocalLineReader reader = new LocalLineReader(file.toString());
-		ResultData first = reader.readLines(lines::add);
-		assertEquals(ResultState.SUCCESS, first.getState());
-		assertEquals(2, first.getCount());
-		assertEquals(100, first.getProgress());
-		change(file, "c\n", StandardOpenOption.APPEND);
-		assertEquals(1, reader.readLines(lines::add).getCount());
-		assertEquals(List.of("a", "b", "c"), lines);
-		ResultData nothingNew = reader.readLines(lines::add);
-		assertEquals(ResultState.SUCCESS, nothingNew.getState());
-		assertEquals(0, nothingNew.getCount());
-		assertEquals(100, nothingNew.getProgress());
+		TailCheck.assertTails(reader, file);
 		reader.close();
-		assertThrows(IllegalStateException.class, () -> reader.readLines(lines::add));
+		assertThrows(IllegalStateException.class, () -> reader.readLines(line -> true));
 	}
 
 	@Test
@@ -90,7 +70,7 @@ class LocalLineIoTest {
 		Files.writeString(file, "first line\nsecond line\n");
 		LocalLineReader reader = new LocalLineReader(file.toString());
 		reader.readLines(line -> true);
-		change(file, "x\n");
+		TailCheck.change(file, "x\n");
 		List<String> lines = new ArrayList<>();
 		reader.readLines(lines::add);
 		assertEquals(List.of("x"), lines);

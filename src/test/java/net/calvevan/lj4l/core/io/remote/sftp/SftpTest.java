@@ -17,14 +17,13 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import net.calvevan.lj4l.core.io.ResultData;
 import net.calvevan.lj4l.core.io.ResultData.ResultState;
+import net.calvevan.lj4l.core.io.TailCheck;
 import net.calvevan.lj4l.core.io.remote.error.NotConnectedException;
 import net.calvevan.lj4l.core.util.codec.CodecHelper;
 import net.calvevan.lj4l.core.util.common.Lj4l;
@@ -103,13 +102,6 @@ class SftpTest {
     return Files.writeString(root.resolve(name), text);
   }
 
-  /** Changes a server-side file and moves its time on: SFTP times are whole seconds. */
-  private static void change(Path file, String text, StandardOpenOption... options) throws IOException {
-    FileTime before = Files.getLastModifiedTime(file);
-    Files.writeString(file, text, options);
-    Files.setLastModifiedTime(file, FileTime.fromMillis(before.toMillis() + 2000));
-  }
-
   private static Iterator<String> lines(String... lines) {
     return List.of(lines).iterator();
   }
@@ -179,20 +171,10 @@ class SftpTest {
 
   @Test
   void readerTailsRemoteFile() throws IOException {
-    Path file = serverFile("in.txt", "a\nb\n");
-    List<String> lines = new ArrayList<>();
+    Path file = root.resolve("in.txt");
     SftpLineReader reader = new SftpLineReader(channel, false, "/in.txt");
-    ResultData first = reader.readLines(lines::add);
-    assertEquals(ResultState.SUCCESS, first.getState());
-    assertEquals(2, first.getCount());
-    assertEquals(100, first.getProgress());
-    change(file, "c\n", StandardOpenOption.APPEND);
-    assertEquals(1, reader.readLines(lines::add).getCount());
-    assertEquals(List.of("a", "b", "c"), lines);
-    ResultData nothingNew = reader.readLines(lines::add);
-    assertEquals(0, nothingNew.getCount());
-    assertEquals(100, nothingNew.getProgress());
-    change(file, "x\n");
+    List<String> lines = TailCheck.assertTails(reader, file);
+    TailCheck.change(file, "x\n");
     reader.readLines(lines::add);
     assertEquals(List.of("a", "b", "c", "x"), lines);
     assertTrue(reader.exists("/in.txt"));
@@ -257,7 +239,7 @@ class SftpTest {
     assertTrue(attributes.fileExists());
     assertTrue(attributes.isFile());
     assertEquals(3, attributes.lengthInBytes());
-    change(file, "abcdef");
+    TailCheck.change(file, "abcdef");
     attributes.refresh();
     assertEquals(6, attributes.lengthInBytes());
     assertEquals(Files.getLastModifiedTime(file).toMillis() / 1000 * 1000, attributes.lastModifiedInMillis());
