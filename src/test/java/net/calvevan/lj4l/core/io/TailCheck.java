@@ -50,4 +50,25 @@ public final class TailCheck {
 		return(lines);
 	}
 
+	/**
+	 * Has the reader stop after the first of three lines: the next call hands over the other two
+	 * though the file is unchanged. Text read ahead before a stop is dropped when the path is set
+	 * again or the file shrinks.
+	 */
+	public static void assertResumesAfterStop(LineReader reader, String path, Path file) throws IOException {
+		Files.writeString(file, "a\nb\nc\n");
+		List<String> lines = new ArrayList<>();
+		assertEquals(1, reader.readLines(line -> !lines.add(line)).getCount());
+		assertEquals(2, reader.readLines(lines::add).getCount());
+		assertEquals(List.of("a", "b", "c"), lines);
+		lines.clear();
+		reader.setPath(path);
+		reader.readLines(line -> !lines.add(line));
+		reader.setPath(path);
+		reader.readLines(line -> !lines.add(line));
+		change(file, "x\n");
+		reader.readLines(lines::add);
+		assertEquals(List.of("a", "a", "x"), lines);
+	}
+
 }

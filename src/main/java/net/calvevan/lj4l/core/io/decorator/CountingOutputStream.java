@@ -76,7 +76,8 @@ public final class CountingOutputStream extends OutputStream implements Connecte
 
 	@Override
 	public final void write(final int b) throws IOException {
-		if(checkConnected()) {
+		// While older chunks are still pending, new data is queued behind them.
+		if(checkConnected() && disconnectedBuffer.isEmpty()) {
 			try {
 				stream.write(b);
 				// The count grows only after the underlying write returns. On IOException the
@@ -92,7 +93,7 @@ public final class CountingOutputStream extends OutputStream implements Connecte
 
 	@Override
 	public final void write(final byte[] b) throws IOException {
-		if(checkConnected()) {
+		if(checkConnected() && disconnectedBuffer.isEmpty()) {
 			try {
 				stream.write(b);
 				count += b.length;
@@ -101,12 +102,13 @@ public final class CountingOutputStream extends OutputStream implements Connecte
 				LOG.warn("Cannot write byte array to output stream.", ioe);
 			}
 		}
-		writeToDisconnectedBuffer(b);
+		// A copy, so later changes to the caller's array cannot alter buffered bytes.
+		writeToDisconnectedBuffer(b.clone());
 	}
 
 	@Override
 	public final void write(final byte[] b, final int off, final int len) throws IOException {
-		if(checkConnected()) {
+		if(checkConnected() && disconnectedBuffer.isEmpty()) {
 			try {
 				stream.write(b, off, len);
 				count += len;

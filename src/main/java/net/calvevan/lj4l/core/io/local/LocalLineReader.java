@@ -35,7 +35,7 @@ public class LocalLineReader implements LineReader {
 	private LocalFileAttributes readAttributes, existsAttributes;
 
 	/**
-	 * 0 means nothing has been read from the current path yet.
+	 * 0 means nothing has been read from the current path yet, or the last read was left unfinished.
 	 */
 	private long prevLastModifiedInMillis;
 
@@ -63,6 +63,8 @@ public class LocalLineReader implements LineReader {
 		path = pathToSet;
 		// Reset decorator counting stuff
 		if(decorator != null) decorator.resetCount();
+		// Drop text read ahead from the previous path
+		reader = null;
 		// Dispose the attributes held for read operations so that they are re-built
 		readAttributes = null;
 		// On a new path set by user, assume no existing previous reads occurred
@@ -96,8 +98,8 @@ public class LocalLineReader implements LineReader {
 		// If no new data has arrived we can shortcut the process
 		long lastModifiedInMillis = readAttributes.lastModifiedInMillis(), lengthInBytes = readAttributes.lengthInBytes();
 		// Nothing new if the modification time is unchanged or every byte is already counted. That
-		// returns 0 lines at 100%.
-		if(lastModifiedInMillis == prevLastModifiedInMillis || lengthInBytes == decorator.getCount()) {
+		// returns 0 lines at 100%. A read left unfinished (time 0) is always resumed.
+		if(prevLastModifiedInMillis != 0l && (lastModifiedInMillis == prevLastModifiedInMillis || lengthInBytes == decorator.getCount())) {
 			return(new ResultData(0, 100));
 		}
 		// Now we can safely update the return variable representing the last modification data
@@ -107,6 +109,7 @@ public class LocalLineReader implements LineReader {
 		if(lengthInBytes < decorator.getCount()) {
 			// Length shrunk: start from scratch
 			decorator.resetCount();
+			reader = null;
 		}
 		// Do low-level i/o lines reading
 		return(doReadLines(lineConsumer, lengthInBytes));
@@ -142,9 +145,13 @@ public class LocalLineReader implements LineReader {
 				// A line the consumer declines after is still counted.
 				carryOn = lineConsumer.acceptAndWantsMore(line);
 				++lineCount;
-				line = reader.readLine();
+				// A declining consumer leaves the next line for the next call.
+				line = carryOn ? reader.readLine() : null;
 			}
+			// An unfinished read forgets the modification time, so the next call resumes it.
+			if(!carryOn) prevLastModifiedInMillis = 0l;
 		} catch(IOException ioe) {
+			prevLastModifiedInMillis = 0l;
 			// Carries the exception and the progress reached so far.
 			return(new ResultData(ResultData.ResultState.IO_ERROR, ioe, getProgress(lengthInBytes)));
 		} finally {

@@ -26,8 +26,10 @@ class CountingStreamTest {
 	@Test
 	void outputStreamReplaysWhatWasWrittenWhileDetached() throws IOException {
 		CountingOutputStream out = new CountingOutputStream();
-		out.write("ab".getBytes(StandardCharsets.US_ASCII));
+		byte[] reused = "ab".getBytes(StandardCharsets.US_ASCII);
+		out.write(reused);
 		out.write('c');
+		reused[0] = 'z';
 		assertEquals(0, out.getCount());
 		ByteArrayOutputStream target = new ByteArrayOutputStream();
 		out.setStream(target);
@@ -40,22 +42,20 @@ class CountingStreamTest {
 	void outputStreamKeepsChunkWhoseWriteFailed() throws IOException {
 		ByteArrayOutputStream target = new ByteArrayOutputStream();
 		CountingOutputStream out = new CountingOutputStream(new ByteArrayOutputStream() {
-			private boolean failed;
+			private int failures = 2;
 
 			@Override
 			public void write(byte[] b) throws IOException {
-				if(!failed) {
-					failed = true;
-					throw(new IOException("first write fails"));
-				}
+				if(failures-- > 0) throw(new IOException("the first two writes fail"));
 				target.write(b);
 			}
 		});
 		out.write("ab".getBytes(StandardCharsets.US_ASCII));
-		assertEquals(0, out.getCount());
 		out.write("cd".getBytes(StandardCharsets.US_ASCII));
-		assertEquals("abcd", target.toString(StandardCharsets.US_ASCII));
-		assertEquals(4, out.getCount());
+		assertEquals(0, out.getCount());
+		out.write("ef".getBytes(StandardCharsets.US_ASCII));
+		assertEquals("abcdef", target.toString(StandardCharsets.US_ASCII));
+		assertEquals(6, out.getCount());
 	}
 
 }

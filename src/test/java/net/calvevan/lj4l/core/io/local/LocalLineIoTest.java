@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -65,25 +64,9 @@ class LocalLineIoTest {
 	}
 
 	@Test
-	void readerStartsAgainWhenFileShrinks() throws IOException {
+	void readerResumesAfterConsumerStops() throws IOException {
 		Path file = dir.resolve("in.txt");
-		Files.writeString(file, "first line\nsecond line\n");
-		LocalLineReader reader = new LocalLineReader(file.toString());
-		reader.readLines(line -> true);
-		TailCheck.change(file, "x\n");
-		List<String> lines = new ArrayList<>();
-		reader.readLines(lines::add);
-		assertEquals(List.of("x"), lines);
-	}
-
-	@Test
-	void readerStopsWhenConsumerDeclines() throws IOException {
-		Path file = dir.resolve("in.txt");
-		Files.writeString(file, "a\nb\nc\n");
-		List<String> lines = new ArrayList<>();
-		ResultData result = new LocalLineReader(file.toString()).readLines(line -> !lines.add(line));
-		assertEquals(1, result.getCount());
-		assertEquals(List.of("a"), lines);
+		TailCheck.assertResumesAfterStop(new LocalLineReader(file.toString()), file.toString(), file);
 	}
 
 	@Test

@@ -27,11 +27,11 @@ public final class SftpInputStream extends InputStream implements ConnectedTesta
 
   private InputStream stream;
 
-  public SftpInputStream(SftpChannel channel, String path) throws NotConnectedException {
+  public SftpInputStream(SftpChannel channel, String path) throws NotConnectedException, IOException {
     this(channel, path, 0L);
   }
 
-  public SftpInputStream(SftpChannel channel, String path, long skip) throws NotConnectedException {
+  public SftpInputStream(SftpChannel channel, String path, long skip) throws NotConnectedException, IOException {
     if (channel == null) {
       throw new IllegalArgumentException("SFTP channel must not be null.");
     }
@@ -44,9 +44,9 @@ public final class SftpInputStream extends InputStream implements ConnectedTesta
     open(skip);
   }
 
-  private void open(long skip) throws NotConnectedException {
-    // This may reconnect the channel. If connecting or get fails, the stream stays null and every
-    // read returns -1.
+  private void open(long skip) throws NotConnectedException, IOException {
+    // This may reconnect the channel. If connecting fails, the stream stays null and every read
+    // returns -1. A failed get throws.
     if (channel.connect()) {
       try {
         // skip is passed as the start offset, so reading resumes at that byte. No progress monitor
@@ -54,7 +54,7 @@ public final class SftpInputStream extends InputStream implements ConnectedTesta
         stream = channel.getInternalChannel().get(path, null, skip);
       } catch (SftpException e) {
         LOG.warn("Cannot open input stream for {}", path);
-        stream = null;
+        throw new IOException("Cannot open input stream for " + path, e);
       }
     }
   }

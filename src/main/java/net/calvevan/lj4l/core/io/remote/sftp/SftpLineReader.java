@@ -72,6 +72,8 @@ public class SftpLineReader implements LineReader, ConnectedTestable {
     if (decorator != null) {
       decorator.resetCount();
     }
+    // Text read ahead from the previous path is dropped.
+    reader = null;
     attributes1 = null;
     prevLastModifiedInMillis = 0L;
   }
@@ -125,8 +127,9 @@ public class SftpLineReader implements LineReader, ConnectedTestable {
       long lengthInBytes = attributes1.lengthInBytes();
       // Both mtime and length must differ. mtime has second resolution, so growth within the same
       // second as the last read waits for a later change. A changed mtime with an equal length
-      // leaves prevLastModifiedInMillis unchanged.
-      if ((lastModifiedInMillis != prevLastModifiedInMillis) && (lengthInBytes != decorator.getCount())) {
+      // leaves prevLastModifiedInMillis unchanged. A read left unfinished (mtime 0) is always resumed.
+      if ((prevLastModifiedInMillis == 0L)
+          || ((lastModifiedInMillis != prevLastModifiedInMillis) && (lengthInBytes != decorator.getCount()))) {
         // Store current modification time
         prevLastModifiedInMillis = lastModifiedInMillis;
         // Reset count if file reduced compared to number of read bytes …
@@ -136,6 +139,7 @@ public class SftpLineReader implements LineReader, ConnectedTestable {
           // A shrunk file is reread from byte 0. For example, 500 bytes read and a file now 200
           // bytes starts again at offset 0.
           decorator.resetCount();
+          reader = null;
         }
         return doReadLines(lineConsumer, lengthInBytes);
       }
@@ -171,14 +175,21 @@ public class SftpLineReader implements LineReader, ConnectedTestable {
     // Open remote input stream
     try (SftpInputStream in = new SftpInputStream(channel, path, decorator.getCount())) {
       decorator.setStream(in);
-      for (String line = reader.readLine(); carryOn && (line != null); line = reader.readLine()) {
+      // A declining consumer leaves the next line for the next call.
+      for (String line = reader.readLine(); carryOn && (line != null); line = carryOn ? reader.readLine() : null) {
         carryOn = lineConsumer.acceptAndWantsMore(line);
         // The line on which the consumer returned false is counted too.
         lineCount++;
       }
+      // An unfinished read forgets the modification time, so the next call resumes it.
+      if (!carryOn) {
+        prevLastModifiedInMillis = 0L;
+      }
     } catch (NotConnectedException e) {
+      prevLastModifiedInMillis = 0L;
       return new ResultData(NOT_CONNECTED, e, getProgress(lengthInBytes));
     } catch (IOException e) {
+      prevLastModifiedInMillis = 0L;
       return new ResultData(IO_ERROR, e, getProgress(lengthInBytes));
     } finally {
       decorator.removeStream();

@@ -42,7 +42,7 @@ public class SftpLineWriter implements LineWriter, ConnectedTestable {
    * Loggers are per class: writer log messages are reported under the category of the class passed
    * here.
    */
-  private static final Logger LOG = LoggerFactory.getLogger(SftpLineReader.class);
+  private static final Logger LOG = LoggerFactory.getLogger(SftpLineWriter.class);
 
   private static final String ALREADY_CLOSED = "This SFTP writer is already closed";
   private static final String CANNOT_WRITE_LINES_TO = "Cannot write lines to ";

@@ -40,18 +40,18 @@ public final class SftpOutputStream extends OutputStream implements ConnectedTes
     }
   }
 
-  public SftpOutputStream(final SftpChannel channel, final String path) throws NotConnectedException {
+  public SftpOutputStream(final SftpChannel channel, final String path) throws NotConnectedException, IOException {
     // Overwrites from offset 0.
     this(channel, path, WriteMode.OVERWRITE, 0L);
   }
 
   public SftpOutputStream(final SftpChannel channel, final String path, final WriteMode mode)
-      throws NotConnectedException {
+      throws NotConnectedException, IOException {
     this(channel, path, mode, 0L);
   }
 
   public SftpOutputStream(final SftpChannel channel, final String path, final WriteMode mode, final long offset)
-      throws NotConnectedException {
+      throws NotConnectedException, IOException {
     if (channel == null) {
       throw new IllegalArgumentException("SFTP channel must not be null.");
     }
@@ -60,14 +60,13 @@ public final class SftpOutputStream extends OutputStream implements ConnectedTes
     }
     this.channel = channel;
     this.path = path;
-    // A NotConnectedException from the channel propagates. A failed put does not throw; it leaves
-    // the stream null, and all later writes are ignored.
+    // A NotConnectedException from the channel propagates, and a failed put throws an IOException.
     open(mode, offset);
   }
 
 
   // a failed connect is passed on to let the caller decide how to handle it
-  private void open(final WriteMode mode, final long offset) throws NotConnectedException {
+  private void open(final WriteMode mode, final long offset) throws NotConnectedException, IOException {
     // If connect returns false, the stream stays null.
     if (channel.connect()) {
       try {
@@ -75,7 +74,7 @@ public final class SftpOutputStream extends OutputStream implements ConnectedTes
         stream = channel.getInternalChannel().put(path, null, mode.id, offset);
       } catch (final SftpException se) {
         LOG.warn("Cannot open output stream for {}", path);
-        stream = null;
+        throw new IOException("Cannot open output stream for " + path, se);
       }
     }
   }
@@ -180,7 +179,7 @@ public final class SftpOutputStream extends OutputStream implements ConnectedTes
       try {
         stream.close();
       } catch (final IOException ioe) {
-        // Nothing to do here...
+        LOG.error("Cannot close {}", path, ioe);
       } finally {
         // Nulled even if closing fails, so repeated close calls are no-ops.
         stream = null;

@@ -161,6 +161,8 @@ class SftpTest {
     writer.close();
     assertEquals(List.of("a", "b", "c", "d", "e"), Files.readAllLines(root.resolve("out.txt")));
     assertTrue(channel.isConnected());
+    SftpLineWriter noDirectory = new SftpLineWriter(channel, false, "/missing/out.txt");
+    assertEquals(ResultState.IO_ERROR, noDirectory.writeLines(() -> null).getState());
   }
 
   @Test
@@ -174,13 +176,16 @@ class SftpTest {
     Path file = root.resolve("in.txt");
     SftpLineReader reader = new SftpLineReader(channel, false, "/in.txt");
     List<String> lines = TailCheck.assertTails(reader, file);
-    TailCheck.change(file, "x\n");
-    reader.readLines(lines::add);
-    assertEquals(List.of("a", "b", "c", "x"), lines);
     assertTrue(reader.exists("/in.txt"));
     assertFalse(reader.exists("/missing.txt"));
     reader.setPath("/missing.txt");
     assertEquals(ResultState.FILE_NOT_FOUND, reader.readLines(lines::add).getState());
+  }
+
+  @Test
+  void readerResumesAfterConsumerStops() throws IOException {
+    SftpLineReader reader = new SftpLineReader(channel, false, "/resume.txt");
+    TailCheck.assertResumesAfterStop(reader, "/resume.txt", root.resolve("resume.txt"));
   }
 
   @Test
@@ -199,6 +204,7 @@ class SftpTest {
     try (SftpInputStream in = new SftpInputStream(channel, "/bytes.bin", 6)) {
       assertArrayEquals("6789".getBytes(StandardCharsets.US_ASCII), in.readAllBytes());
     }
+    assertThrows(IOException.class, () -> new SftpInputStream(channel, "/missing.bin"));
     try (SftpOutputStream out = new SftpOutputStream(channel, "/bytes.bin", SftpOutputStream.WriteMode.APPEND)) {
       out.write("ab".getBytes(StandardCharsets.US_ASCII));
     }
