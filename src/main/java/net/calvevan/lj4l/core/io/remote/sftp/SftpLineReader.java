@@ -37,11 +37,11 @@ public class SftpLineReader implements LineReader, ConnectedTestable {
   private CountingInputStream decorator;
   private BufferedReader reader;
   /**
-   * attributes1 tracks the read path and attributes2 the exists() checks. One object is shared
-   * when both paths are equal.
+   * Attributes for the read path and for the last exists() query. One object is shared when both
+   * paths are equal.
    */
-  private SftpFileAttributes attributes1;
-  private SftpFileAttributes attributes2;
+  private SftpFileAttributes readAttributes;
+  private SftpFileAttributes existsAttributes;
   private long prevLastModifiedInMillis = 0L;
 
   public SftpLineReader(SftpChannel channel, boolean autoCloseChannel) {
@@ -74,7 +74,7 @@ public class SftpLineReader implements LineReader, ConnectedTestable {
     }
     // Text read ahead from the previous path is dropped.
     reader = null;
-    attributes1 = null;
+    readAttributes = null;
     prevLastModifiedInMillis = 0L;
   }
 
@@ -110,21 +110,21 @@ public class SftpLineReader implements LineReader, ConnectedTestable {
     if (!isConnected()) {
       return new ResultData(NOT_CONNECTED, 0);
     }
-    // Refresh first attributes object
-    checkAndRefreshAttributes1();
+    // Refresh the read attributes
+    checkAndRefreshReadAttributes();
     // Make sure we are connected
-    if (!attributes1.isValid() && !isConnected()) {
+    if (!readAttributes.isValid() && !isConnected()) {
       return new ResultData(NOT_CONNECTED, 0);
     }
     // Check for an existing regular file
-    if (attributes1.fileExists() && attributes1.isFile()) {
+    if (readAttributes.fileExists() && readAttributes.isFile()) {
       // Create count decorator first time
       if (decorator == null) {
         decorator = new CountingInputStream();
       }
       // Read new bytes if necessary
-      long lastModifiedInMillis = attributes1.lastModifiedInMillis();
-      long lengthInBytes = attributes1.lengthInBytes();
+      long lastModifiedInMillis = readAttributes.lastModifiedInMillis();
+      long lengthInBytes = readAttributes.lengthInBytes();
       // Both mtime and length must differ. mtime has second resolution, so growth within the same
       // second as the last read waits for a later change. A changed mtime with an equal length
       // leaves prevLastModifiedInMillis unchanged. A read left unfinished (mtime 0) is always resumed.
@@ -150,15 +150,15 @@ public class SftpLineReader implements LineReader, ConnectedTestable {
     return new ResultData(FILE_NOT_FOUND, 0);
   }
 
-  private void checkAndRefreshAttributes1() {
+  private void checkAndRefreshReadAttributes() {
     // Reuses the exists() snapshot when it is for the same path.
-    if ((attributes1 == null) && (attributes2 != null) && attributes2.getPath().equals(path)) {
-      attributes1 = attributes2;
+    if ((readAttributes == null) && (existsAttributes != null) && existsAttributes.getPath().equals(path)) {
+      readAttributes = existsAttributes;
     }
-    if (attributes1 == null) {
-      attributes1 = new SftpFileAttributes(channel, path);
+    if (readAttributes == null) {
+      readAttributes = new SftpFileAttributes(channel, path);
     } else {
-      attributes1.refresh();
+      readAttributes.refresh();
     }
   }
 
@@ -211,19 +211,19 @@ public class SftpLineReader implements LineReader, ConnectedTestable {
     if (StringUtils.isBlank(pathToTest)) {
       throw new IllegalArgumentException("Path must not be null or blank.");
     }
-    checkAndRefreshAttributes2(pathToTest);
-    return attributes2.fileExists();
+    checkAndRefreshExistsAttributes(pathToTest);
+    return existsAttributes.fileExists();
   }
 
-  private void checkAndRefreshAttributes2(String pathToTest) {
-    if ((attributes2 == null) && (attributes1 != null) && attributes1.getPath().equals(pathToTest)) {
-      attributes2 = attributes1;
+  private void checkAndRefreshExistsAttributes(String pathToTest) {
+    if ((existsAttributes == null) && (readAttributes != null) && readAttributes.getPath().equals(pathToTest)) {
+      existsAttributes = readAttributes;
     }
     // Refreshes for the same path, otherwise replaces the snapshot.
-    if ((attributes2 != null) && attributes2.getPath().equals(pathToTest)) {
-      attributes2.refresh();
+    if ((existsAttributes != null) && existsAttributes.getPath().equals(pathToTest)) {
+      existsAttributes.refresh();
     } else {
-      attributes2 = new SftpFileAttributes(channel, pathToTest);
+      existsAttributes = new SftpFileAttributes(channel, pathToTest);
     }
   }
 
@@ -263,8 +263,8 @@ public class SftpLineReader implements LineReader, ConnectedTestable {
     } finally {
       decorator = null;
       reader = null;
-      attributes1 = null;
-      attributes2 = null;
+      readAttributes = null;
+      existsAttributes = null;
     }
   }
 
