@@ -139,8 +139,8 @@ public final class SftpFileProxy {
     List<ChannelSftp.LsEntry> lsEntries = new ArrayList<>();
     if (isDirectory()) {
       try {
-        for (Object obj : channel.getInternalChannel().ls(path)) {
-          lsEntries.add((ChannelSftp.LsEntry) obj);
+        for (ChannelSftp.LsEntry lsEntry : channel.getInternalChannel().ls(path)) {
+          lsEntries.add(lsEntry);
         }
       } catch (SftpException e) {
         throw new NotConnectedException("Cannot get directory entries.");
