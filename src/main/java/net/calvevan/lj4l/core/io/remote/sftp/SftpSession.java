@@ -290,16 +290,16 @@ public final class SftpSession implements Connectable, Closeable {
    */
   private static final class MyJSchLogger implements com.jcraft.jsch.Logger {
 
-    private static final org.slf4j.Logger JSH_LOG = LoggerFactory.getLogger("com.jcraft.jsch.Logger");
+    private static final org.slf4j.Logger JSCH_LOG = LoggerFactory.getLogger("com.jcraft.jsch.Logger");
 
     @Override
     public final boolean isEnabled(final int level) {
       // WARN, ERROR and FATAL are always enabled here. Filtering of those is left to the SLF4J
       // level applied in log.
       if (level == DEBUG) {
-        return JSH_LOG.isTraceEnabled();
+        return JSCH_LOG.isTraceEnabled();
       } else if (level == INFO) {
-        return JSH_LOG.isDebugEnabled();
+        return JSCH_LOG.isDebugEnabled();
       } else {
         return true;
       }
@@ -309,19 +309,19 @@ public final class SftpSession implements Connectable, Closeable {
     public final void log(final int level, final String message) {
       // The levels are distinct, so at most one branch runs per message.
       if (level == DEBUG) {
-        JSH_LOG.trace(message);
+        JSCH_LOG.trace(message);
       }
       if (level == INFO) {
-        JSH_LOG.debug(message);
+        JSCH_LOG.debug(message);
       }
       if (level == WARN) {
-        JSH_LOG.info(message);
+        JSCH_LOG.info(message);
       }
       if (level == ERROR) {
-        JSH_LOG.warn(message);
+        JSCH_LOG.warn(message);
       }
       if (level == FATAL) {
-        JSH_LOG.error(message);
+        JSCH_LOG.error(message);
       }
     }
   }
